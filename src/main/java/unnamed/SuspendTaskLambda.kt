@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 // SuspendLambda and throwOnFailure are internal to the standard library.
 
 package unnamed
@@ -191,8 +191,8 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
             val callbackClass = Class.forName(className)
             if (WidgetCallback::class.java.isAssignableFrom(callbackClass)) {
               val callback = callbackClass.getDeclaredConstructor().newInstance()
-              CallbackCasts.requireCallback(callback)
-              throw NullPointerException()
+              if (CallbackCasts.requireCallback(callback).run(contextArg as Context, secondArg as AppWidgetId, thirdArg as CallbackParameters, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+              return Unit
             }
             error("Provided class must implement ActionCallback.")
           }

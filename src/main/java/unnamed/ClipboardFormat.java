@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The clipboard formats a caller may ask for. */
+public enum ClipboardFormat {
+    PLAIN_TEXT
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ConnectionFailedHandler {
+    void onConnectionFailed(ConnectionResultInfo result);
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.util.Base64;
+
+import java.security.GeneralSecurityException;
+import java.security.interfaces.ECPublicKey;
+
+public final class KeyEncoding {
+    private KeyEncoding() {
+    }
+
+    /** The 65-byte uncompressed P-256 point of the key, base64url without padding or wrap. */
+    public static String encodePublicKey(ECPublicKey key) throws GeneralSecurityException {
+        byte[] point = CurveCodec.encodePoint(WebPushConstants.CURVE, WebPushConstants.POINT_FORMAT, key.getW());
+        return Base64.encodeToString(point, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+    }
+}
