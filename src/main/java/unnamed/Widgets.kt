@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.util.Log
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +19,7 @@ typealias CallbackParameters = Map<String, Any?>
 
 typealias UpdateStateScope = CoroutineScope
 
-typealias SizeState = SnapshotState<PackedSize>
+typealias SizeState = MutableState<PackedSize>
 
 /** A width and a height in dp, as two Float bit patterns in one Long, width high. */
 @JvmInline
@@ -83,12 +85,12 @@ object WidgetStateStore {
 }
 
 /** The scope a session starts in; its value says whether the session is ready. */
-class ReadyStateScope(scope: CoroutineScope) : SnapshotState<Boolean>(false), CoroutineScope by scope
+class ReadyStateScope(scope: CoroutineScope) : MutableState<Boolean> by mutableStateOf(false), CoroutineScope by scope
 
 class WidgetSession(val widgetId: AppWidgetId, val stateKey: String) {
-  val state = SnapshotState<Any?>(null)
+  val state = mutableStateOf<Any?>(null)
   val stateStore = WidgetStateStore
-  val options = SnapshotState<Bundle?>(null)
+  val options = mutableStateOf<Bundle?>(null)
   val compositionFailed = AtomicBoolean(false)
 
   fun onCompositionError(context: Context, failure: Throwable) {

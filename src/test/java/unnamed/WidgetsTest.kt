@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.Context
 import android.os.Bundle
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -56,7 +57,7 @@ class WidgetsTest {
     val key = AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH
     manager.updateAppWidgetOptions(3, Bundle().apply { putInt(key, 120) })
     val session = WidgetSession(AppWidgetId(3), "w3")
-    val size = SizeState(PackedSize(0))
+    val size = mutableStateOf(PackedSize(0))
 
     val outer = (SnapshotRegistry.currentSnapshot() as MutableStateSnapshot).takeNestedMutableSnapshot(null, null)!!
     val previous = outer.makeCurrent()
@@ -72,7 +73,7 @@ class WidgetsTest {
   @Test
   fun sessionStartBranches() {
     val placeholder = WidgetSession(AppWidgetId(-2), "p").apply { state.value = "kept" }
-    val size = SizeState(PackedSize(5))
+    val size = mutableStateOf(PackedSize(5))
     ready(placeholder, size)
     assertEquals(listOf("kept", PackedSize(5), null), listOf(placeholder.state.value, size.value, placeholder.options.value))
 
@@ -81,7 +82,7 @@ class WidgetsTest {
     ready(unknown, size)
     assertEquals(listOf(PackedSize(PackedSize.UNSPECIFIED), options), listOf(size.value, unknown.options.value))
 
-    val previous = StateSnapshot().makeCurrent()
+    val previous = StateSnapshot.takeSnapshot().makeCurrent()
     fails("Cannot create a mutable snapshot of an read-only snapshot") { ready(placeholder, size) }
     StateSnapshot.restoreCurrent(previous)
   }
