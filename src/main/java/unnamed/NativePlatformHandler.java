@@ -305,8 +305,8 @@ public final class NativePlatformHandler
     }
 
     @Override
-    public long getItemViewType(int index) {
-        // Only index 0 exists, in line with getItemCount returning 1.
+    public long getEventTime(int index) {
+        // Only index 0 exists, in line with getEventTimeCount returning 1.
         ArgumentChecks.checkArgument(index == 0);
         return 0L;
     }
@@ -319,7 +319,7 @@ public final class NativePlatformHandler
             boolean handled;
             // When this check passes, the item counts as handled and the toolbar's own listener is
             // not called.
-            if (toolbar.W.a()) {
+            if (toolbar.mMenuHostHelper.onMenuItemSelected(item)) {
                 handled = true;
             } else {
                 ToolbarItemListener itemListener = toolbar.mOnMenuItemClickListener;
@@ -341,7 +341,7 @@ public final class NativePlatformHandler
     }
 
     @Override
-    public int getItemCount() {
+    public int getEventTimeCount() {
         return 1;
     }
 
@@ -845,8 +845,8 @@ public final class NativePlatformHandler
     }
 
     @Override
-    public int validateTimestamp(long j) {
-        return j < 0 ? 0 : -1;
+    public int getNextEventTimeIndex(long timeUs) {
+        return timeUs < 0 ? 0 : -1;
     }
 
     @Override

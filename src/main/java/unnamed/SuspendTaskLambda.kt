@@ -336,7 +336,7 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
             val tracker = secondArg as ConstraintsTracker
             val spec = thirdArg as WorkSpecRecord
             label = 1
-            ConstraintTrackingWorker.e(worker, delegate, tracker, spec, this)
+            ConstraintTrackingWorker.runWorker(worker, delegate, tracker, spec, this)
           }
           1 -> {
             result.throwOnFailure()

@@ -5,9 +5,9 @@ import java.util.List;
 public interface TimedCueList {
     List getCues(long timeUs);
 
-    int getItemCount();
+    int getEventTimeCount();
 
-    long getItemViewType(int index);
+    long getEventTime(int index);
 
-    int validateTimestamp(long timeUs);
+    int getNextEventTimeIndex(long timeUs);
 }

@@ -41,7 +41,7 @@ public class MenusTest {
         toolbar.mOnMenuItemClickListener = new CallbackHolder(new ToolbarActionBarImpl(host), 0);
         assertTrue(handler.onMenuItemSelected(null, item));
         assertFalse(handler.onMenuItemSelected(null, other));
-        toolbar.W.providers.add(() -> true);
+        toolbar.mMenuHostHelper.providers.add(other::equals);
         assertTrue(handler.onMenuItemSelected(null, other));
     }
 

@@ -56,10 +56,10 @@ public class TasksTest {
         var list = new NativePlatformHandler(cues, 0);
         assertSame(cues, list.getCues(0));
         assertEquals(List.of(), list.getCues(-1));
-        assertEquals(1, list.getItemCount());
-        assertEquals(0L, list.getItemViewType(0));
-        assertEquals(0, list.validateTimestamp(-1));
-        assertEquals(-1, list.validateTimestamp(0));
+        assertEquals(1, list.getEventTimeCount());
+        assertEquals(0L, list.getEventTime(0));
+        assertEquals(0, list.getNextEventTimeIndex(-1));
+        assertEquals(-1, list.getNextEventTimeIndex(0));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class TasksTest {
         assertEquals("error[error, BackgroundExecutor, null]", run(() -> {
             throw new Exception(Thread.currentThread().getName());
         }));
-        assertThrows(IllegalArgumentException.class, () -> new NativePlatformHandler(List.of(), 0).getItemViewType(1));
+        assertThrows(IllegalArgumentException.class, () -> new NativePlatformHandler(List.of(), 0).getEventTime(1));
         // no handler
         new NativePlatformHandler(new AudioRendererImpl(new AudioEventDispatcher(null, null)), 0)
                 .reportAudioSinkError(new Exception());

@@ -2,23 +2,25 @@
 // listener and the menu providers that may take a click first.
 package androidx.appcompat.widget;
 
+import android.view.MenuItem;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import unnamed.ToolbarItemListener;
 
 public class Toolbar {
     public ToolbarItemListener mOnMenuItemClickListener;
-    public final MenuHost W = new MenuHost();
+    public final MenuHostHelper mMenuHostHelper = new MenuHostHelper();
 
-    public static final class MenuHost {
-        public final List<BooleanSupplier> providers = new ArrayList<>();
+    public static final class MenuHostHelper {
+        public final List<Predicate<MenuItem>> providers = new ArrayList<>();
 
-        /** Whether a menu provider takes the click. */
-        public boolean a() {
-            for (BooleanSupplier provider : providers) {
-                if (provider.getAsBoolean()) {
+        /** Whether a menu provider takes the click on item. */
+        public boolean onMenuItemSelected(MenuItem item) {
+            for (Predicate<MenuItem> provider : providers) {
+                if (provider.test(item)) {
                     return true;
                 }
             }

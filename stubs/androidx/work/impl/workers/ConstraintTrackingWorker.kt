@@ -26,7 +26,7 @@ class ConstraintTrackingWorker {
 
     /** Runs [delegate] while [spec]'s constraints hold: its result, or null once they fail first. */
     @JvmStatic
-    fun e(
+    fun runWorker(
       worker: ConstraintTrackingWorker,
       delegate: WorkerHandle,
       tracker: ConstraintsTracker,
