@@ -25,6 +25,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.common.base.Preconditions;
+import com.google.crypto.tink.internal.EllipticCurvesUtil;
+import com.google.crypto.tink.subtle.EllipticCurves;
+import com.google.crypto.tink.subtle.Hkdf;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -66,6 +71,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.io.CloseableKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -88,7 +97,7 @@ public final class NativePlatformHandler
 
     public NativePlatformHandler(CodedOutput output) {
         this.kind = 11;
-        NullChecks.checkNotNull(output, "output");
+        Objects.requireNonNull(output, "output");
         this.delegate = output;
         // The back-reference lets nested messages written by writeGroup go through this same
         // handler.
@@ -218,11 +227,11 @@ public final class NativePlatformHandler
                 // error. UNION ALL can return a row twice; collecting into a set removes the
                 // duplicates.
                 if (distributorIndex >= 0 && connectorTokenIndex >= 0) {
-                    LazySequence rows = SequenceBuilders.generate(new CursorAdvance(cursor, 1));
+                    Sequence rows = SequencesKt.generateSequence(new CursorAdvance(cursor, 1));
                     TokenRowReader reader = new TokenRowReader(distributorIndex, connectorTokenIndex, 0);
-                    tokens = SequenceCollectors.toSet(new TransformingSequence(rows, reader, 2));
+                    tokens = SequencesKt.toSet(SequencesKt.map(rows, reader));
                 } else {
-                    tokens = EmptySetImpl.INSTANCE;
+                    tokens = Collections.emptySet();
                 }
             } catch (Throwable e) {
                 // The cursor is closed when reading fails as well as at the end of normal
@@ -230,7 +239,7 @@ public final class NativePlatformHandler
                 try {
                     throw e;
                 } finally {
-                    CommonUtils.closeFinally(cursor, e);
+                    CloseableKt.closeFinally(cursor, e);
                 }
             }
             cursor.close();
@@ -272,19 +281,19 @@ public final class NativePlatformHandler
         Cursor cursor = db.query("distributors", null, null, null, null, null, null);
         Set distributors;
         try {
-            LazySequence rows = SequenceBuilders.generate(new CursorAdvance(cursor, 0));
+            Sequence rows = SequencesKt.generateSequence(new CursorAdvance(cursor, 0));
             DistributorMapper mapper = new DistributorMapper(handler, 4);
-            TransformingSequence mapped = new TransformingSequence(rows, mapper, 2);
+            Sequence mapped = SequencesKt.map(rows, mapper);
             DistributorFilter filter = new DistributorFilter(29);
-            distributors = SequenceCollectors.toSet(new TransformingSequence(mapped, filter, 0));
+            distributors = SequencesKt.toSet(SequencesKt.filter(mapped, filter));
         } catch (Throwable e) {
             try {
                 throw e;
             } finally {
-                CommonUtils.closeFinally(cursor, e);
+                CloseableKt.closeFinally(cursor, e);
             }
         }
-        CommonUtils.closeFinally(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         return distributors;
     }
 
@@ -307,7 +316,7 @@ public final class NativePlatformHandler
     @Override
     public long getEventTime(int index) {
         // Only index 0 exists, in line with getEventTimeCount returning 1.
-        ArgumentChecks.checkArgument(index == 0);
+        Preconditions.checkArgument(index == 0);
         return 0L;
     }
 
@@ -712,29 +721,24 @@ public final class NativePlatformHandler
         }
         KeyPair keyPair = (KeyPair) keys.keyPair;
         DecryptParams message = new DecryptParams();
-        message.authSecret = (byte[]) ((byte[]) keys.auth).clone();
-        PublicKey recipientPublicKey = keyPair.getPublic();
-        ECPublicKey recipientPub = (ECPublicKey) recipientPublicKey;
-        int curve = WebPushConstants.CURVE;
-        int pointFormat = WebPushConstants.POINT_FORMAT;
-        message.publicKey = CurveCodec.encodePoint(curve, pointFormat, recipientPub.getW());
-        PrivateKey recipientPrivateKey = keyPair.getPrivate();
-        ECPrivateKey privateKey = (ECPrivateKey) recipientPrivateKey;
+        message.authSecret = keys.auth.clone();
+        ECPublicKey recipientPub = (ECPublicKey) keyPair.getPublic();
+        EllipticCurves.CurveType curve = EllipticCurves.CurveType.NIST_P256;
+        EllipticCurves.PointFormatType pointFormat = EllipticCurves.PointFormatType.UNCOMPRESSED;
+        message.publicKey = EllipticCurves.pointEncode(curve, pointFormat, recipientPub.getW());
+        ECPrivateKey privateKey = (ECPrivateKey) keyPair.getPrivate();
 
-        // 3. parse content
+        // parse content
         final byte[] pubKeysAsBytes = message.publicKey;
         if (pubKeysAsBytes == null || pubKeysAsBytes.length != 65) {
-            ArgumentErrors.raise("recipient public key must have 65 bytes");
-            return null;
+            throw new IllegalArgumentException("recipient public key must have 65 bytes");
         }
         final byte[] authAsBytes = message.authSecret;
         if (authAsBytes == null) {
-            ArgumentErrors.raise("must set auth secret with Builder.withAuthSecret");
-            return null;
+            throw new IllegalArgumentException("must set auth secret with Builder.withAuthSecret");
         }
         if (authAsBytes.length != 16) {
-            ArgumentErrors.raise("auth secret must have 16 bytes");
-            return null;
+            throw new IllegalArgumentException("auth secret must have 16 bytes");
         }
 
         // 4. total is 86 bytes of headers and tag
@@ -755,22 +759,22 @@ public final class NativePlatformHandler
         // The message must fit in one record: rs must be at most 4096 and no smaller than the
         // ciphertext-plus-tag length (payload.length - 86).
         if (rs > 4096 || rs < payload.length - 86) {
-            throw new GeneralSecurityException(TextUtil.withNumber(rs, "invalid record size: "));
+            throw new GeneralSecurityException("invalid record size: " + rs);
         }
         byte keyLen = buffer.get();
         if (keyLen != 65) {
-            throw new GeneralSecurityException(TextUtil.withNumber(keyLen, "invalid ephemeral public key size: "));
+            throw new GeneralSecurityException("invalid ephemeral public key size: " + keyLen);
         }
         byte[] keyAsBytes = new byte[65]; // should be 65 bytes
         buffer.get(keyAsBytes);
-        ECPoint senderPoint = CurveCodec.decodePoint(curve, keyAsBytes, pointFormat);
+        ECPoint senderPoint = EllipticCurves.pointDecode(curve, pointFormat, keyAsBytes);
         // The tag stays at the end of this array, because GCM doFinal expects ciphertext followed
         // by tag.
         byte[] ciphertext = new byte[payload.length - 86]; // 86 headers and tag
         buffer.get(ciphertext);
 
         // 6. derive shared secret
-        CurveChecks.checkPointOnCurve(senderPoint, privateKey.getParams().getCurve());
+        EllipticCurvesUtil.checkPointOnCurve(senderPoint, privateKey.getParams().getCurve());
         ECParameterSpec params = privateKey.getParams();
         ECPublicKeySpec senderSpec = new ECPublicKeySpec(senderPoint, params);
         PublicKey senderPub =
@@ -784,11 +788,11 @@ public final class NativePlatformHandler
             EllipticCurve ellipticCurve = privateKey.getParams().getCurve();
             BigInteger sharedX = new BigInteger(1, sharedSecret);
             // The shared x-coordinate must lie in [0, p) for the field modulus p.
-            if (sharedX.signum() == -1 || sharedX.compareTo(CurveChecks.getModulus(ellipticCurve)) >= 0) {
+            if (sharedX.signum() == -1 || sharedX.compareTo(EllipticCurvesUtil.getModulus(ellipticCurve)) >= 0) {
                 throw new GeneralSecurityException("shared secret is out of range");
             }
             // fails if the shared x-coordinate is not on the curve
-            CurveCodec.computeY(sharedX, true, ellipticCurve);
+            EllipticCurves.getY(sharedX, true, ellipticCurve);
         } catch (IllegalStateException e) {
             throw new GeneralSecurityException(e);
         }
@@ -814,11 +818,11 @@ public final class NativePlatformHandler
         // The 32-byte IKM comes from the ECDH secret, salted with the auth secret. Its info is the
         // key label followed by the recipient key and then the sender key; that order must match
         // the sender's.
-        byte[] ikm = CommonUtils.hkdf(sharedSecret, authAsBytes, info, 32);
+        byte[] ikm = Hkdf.computeHkdf("HMACSHA256", sharedSecret, authAsBytes, info, 32);
 
         // 7. derive key and nonce.
-        byte[] key = CommonUtils.hkdf(ikm, salt, WebPushConstants.CEK_INFO, 16);
-        final byte[] nonce = CommonUtils.hkdf(ikm, salt, WebPushConstants.NONCE_INFO, 12);
+        byte[] key = Hkdf.computeHkdf("HMACSHA256", ikm, salt, WebPushConstants.CEK_INFO, 16);
+        final byte[] nonce = Hkdf.computeHkdf("HMACSHA256", ikm, salt, WebPushConstants.NONCE_INFO, 12);
         Cipher cipher2 = (Cipher) CryptoEngines.CIPHER.strategy.getInstance("AES/GCM/NoPadding");
         // A 128-bit tag, with the derived 16-byte key and 12-byte nonce.
         GCMParameterSpec parameterSpec = new GCMParameterSpec(8 * 16, nonce);
@@ -883,7 +887,7 @@ public final class NativePlatformHandler
         SQLiteDatabase db = database.getWritableDatabase();
 
         ValueRef tokens = new ValueRef();
-        tokens.value = EmptySetImpl.INSTANCE;
+        tokens.value = Collections.emptySet();
 
         FlagRef failed = new FlagRef();
 
@@ -900,7 +904,7 @@ public final class NativePlatformHandler
         PushDatabase database = (PushDatabase) this.delegate;
         SQLiteDatabase db = database.getWritableDatabase();
         ValueRef endpoints = new ValueRef();
-        endpoints.value = EmptySetImpl.INSTANCE;
+        endpoints.value = Collections.emptySet();
 
         PushDatabase.runInTransaction(database, db, new EndpointQueryTask(connectorToken, db, endpoints, this, 1));
         return (Set) endpoints.value;
@@ -911,7 +915,7 @@ public final class NativePlatformHandler
         SQLiteDatabase db = database.getWritableDatabase();
 
         ValueRef tokens = new ValueRef();
-        tokens.value = EmptySetImpl.INSTANCE;
+        tokens.value = Collections.emptySet();
 
         FlagRef failed = new FlagRef();
 
@@ -932,7 +936,7 @@ public final class NativePlatformHandler
             try {
                 throw e;
             } finally {
-                CommonUtils.closeFinally(cursor, e);
+                CloseableKt.closeFinally(cursor, e);
             }
         }
         cursor.close();
@@ -996,7 +1000,7 @@ public final class NativePlatformHandler
     }
 
     public void reportAudioSinkError(Exception audioSinkError) {
-        LogUtil.warn("MediaCodecAudioRenderer", "Audio sink error", audioSinkError);
+        Log.w("MediaCodecAudioRenderer", "Audio sink error", audioSinkError);
         AudioEventDispatcher eventDispatcher =
                 ((AudioRendererImpl) this.delegate).eventDispatcher;
         Handler eventHandler = eventDispatcher.handler;

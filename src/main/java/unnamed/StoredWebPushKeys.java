@@ -4,6 +4,8 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
+import com.google.crypto.tink.subtle.EllipticCurves;
+
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -58,8 +60,9 @@ public final class StoredWebPushKeys {
         byte[] encoded = cipher.doFinal(Base64.decode(record.privateKey, BASE64_FLAGS));
         KeyFactory factory = KeyFactory.getInstance("EC");
         ECPrivateKey privateKey = (ECPrivateKey) factory.generatePrivate(new PKCS8EncodedKeySpec(encoded));
-        ECPublicKeySpec publicSpec = new ECPublicKeySpec(CurveCodec.decodePoint(WebPushConstants.CURVE,
-                Base64.decode(record.publicKey, BASE64_FLAGS), WebPushConstants.POINT_FORMAT), privateKey.getParams());
+        ECPublicKeySpec publicSpec = new ECPublicKeySpec(EllipticCurves.pointDecode(EllipticCurves.CurveType.NIST_P256,
+                EllipticCurves.PointFormatType.UNCOMPRESSED, Base64.decode(record.publicKey, BASE64_FLAGS)),
+                privateKey.getParams());
         keyPair = new KeyPair(factory.generatePublic(publicSpec), privateKey);
         auth = Base64.decode(record.auth, BASE64_FLAGS);
         return this;
