@@ -9,19 +9,8 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.time.Duration
-import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-
-typealias TaskScope = CoroutineScope
-typealias TaskContext = CoroutineContext
-typealias FlowSink = kotlinx.coroutines.flow.FlowCollector<Any?>
-
-/** A suspend block of one receiver: cast to `suspend CoroutineScope.() -> Any?` to start it. */
-typealias TwoArgFunction = Function2<Any?, Any?, Any?>
 
 /** Starts [block] with [continuation] as its completion: returns its value or COROUTINE_SUSPENDED. */
 internal fun handOn(continuation: Continuation<*>, block: suspend () -> Any?): Any? =
@@ -38,25 +27,11 @@ object CoroutineCalls {
 }
 
 object CoroutineUtils {
-  fun cancellationException(message: String, cause: Throwable?): CancellationException =
-    CancellationException(message, cause)
-
   fun transactionContext(database: WorkDatabase_Impl, continuation: Continuation<*>): Any? =
     database.transactionContext
 }
 
-object ScopeCancellation {
-  fun cancel(scope: CoroutineScope, cause: CancellationException) = scope.cancel(cause)
-}
-
-object MainDispatchers {
-  val main: CoroutineDispatcher
-    get() = Dispatchers.Main
-}
-
 object Delays {
-  fun fromMillis(ms: Long): Duration = ms.milliseconds
-
   fun delay(duration: Duration, continuation: Continuation<*>): Any? =
     handOn(continuation) { kotlinx.coroutines.delay(duration) }
 }

@@ -9,22 +9,32 @@ import android.content.Context
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.util.Log
+import androidx.compose.runtime.snapshots.MutableSnapshot
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.work.impl.WorkDatabase_Impl
 import androidx.work.impl.workers.ConstraintTrackingWorker
+import com.google.common.util.concurrent.ListenableFuture
 import java.io.Serializable
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.throwOnFailure
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Suspend lambda shared by several call sites; [caseIndex] selects which block runs.
  */
-class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
+class SuspendTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
 
   @JvmField
   var label = 0
@@ -93,7 +103,7 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
         contextArg as ConstraintsTracker,
         firstArg as WorkSpecRecord,
         secondArg as AtomicInteger,
-        thirdArg as CancellableFuture,
+        thirdArg as ListenableFuture<*>,
         completion,
         3
       )
@@ -139,8 +149,8 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
       10 -> SuspendTaskLambda(
         contextArg as DeadlineScope,
         firstArg as WallClock,
-        secondArg as TaskScope,
-        thirdArg as TwoArgFunction,
+        secondArg as CoroutineScope,
+        thirdArg as Function2<Any?, Any?, Any?>,
         completion,
         10
       )
@@ -165,13 +175,13 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
   }
 
   override fun invoke(p1: Any?, p2: Any?): Any? {
-    // Cases 1, 2 and 11 take their own receiver types; every other case expects a TaskScope, and a
-    // mismatch fails here with a cast error.
+    // Cases 1, 2 and 11 take their own receiver types; every other case expects a CoroutineScope,
+    // and a mismatch fails here with a cast error.
     val receiver: Any? = when (caseIndex) {
       1 -> p1 as ReadyStateScope
       2 -> p1 as UpdateStateScope
-      11 -> p1 as FlowSink
-      else -> p1 as TaskScope
+      11 -> p1 as FlowCollector<Any?>
+      else -> p1 as CoroutineScope
     }
     // Every call runs a fresh instance from label 0, so this instance's label and fields stay
     // untouched.
@@ -191,7 +201,7 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
             val callbackClass = Class.forName(className)
             if (WidgetCallback::class.java.isAssignableFrom(callbackClass)) {
               val callback = callbackClass.getDeclaredConstructor().newInstance()
-              if (CallbackCasts.requireCallback(callback).run(contextArg as Context, secondArg as AppWidgetId, thirdArg as CallbackParameters, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+              if ((callback as WidgetCallback).run(contextArg as Context, secondArg as AppWidgetId, thirdArg as CallbackParameters, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
               return Unit
             }
             error("Provided class must implement ActionCallback.")
@@ -234,10 +244,10 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
           else -> error("call to 'resume' before 'invoke' with coroutine")
         }
         val sizeState = thirdArg as SizeState
-        val current = SnapshotRegistry.currentSnapshot()
+        val current = Snapshot.current
         // A nested snapshot needs a mutable current snapshot. Under a read-only one this fails
         // before any state is touched.
-        val mutableSnapshot = current as? MutableStateSnapshot
+        val mutableSnapshot = current as? MutableSnapshot
         val nested = mutableSnapshot?.takeNestedMutableSnapshot(null, null)
           ?: error("Cannot create a mutable snapshot of an read-only snapshot")
         val previous = try {
@@ -273,11 +283,11 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
           } catch (e: Throwable) {
             // The previous snapshot is restored on both paths, and changes are applied only after
             // it is restored. The nested snapshot is disposed whether apply succeeds or throws.
-            StateSnapshot.restoreCurrent(previous)
+            Snapshot.restoreCurrent(previous)
             throw e
           }
-          StateSnapshot.restoreCurrent(previous)
-          nested.applyChanges().check()
+          Snapshot.restoreCurrent(previous)
+          nested.apply().check()
         } catch (e: Throwable) {
           nested.dispose()
           throw e
@@ -324,7 +334,7 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
         // cancel can read it.
         val intValue = (stopReason as Number).toInt()
         (secondArg as AtomicInteger).set(intValue)
-        (thirdArg as CancellableFuture).cancel(true)
+        (thirdArg as ListenableFuture<*>).cancel(true)
         Unit
       }
       4 -> {
@@ -383,7 +393,7 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
           }
           else -> error("call to 'resume' before 'invoke' with coroutine")
         }
-        val mainDispatcher = MainDispatchers.main
+        val mainDispatcher = Dispatchers.Main
         val reply = ReplyLambda(outcome, thirdArg as ChannelReply, featureClass, null)
         contextArg = null
         label = 2
@@ -397,7 +407,7 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
         when (label) {
           0 -> {
             result.throwOnFailure()
-            val scope = firstArg as TaskScope
+            val scope = firstArg as CoroutineScope
             val sink = thirdArg as StatusSink
             val callback = ReceiverLambda(3, scope, sink)
             receiver = StatusReceiver(callback)
@@ -591,10 +601,7 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
           1 -> result.throwOnFailure()
           else -> error("call to 'resume' before 'invoke' with coroutine")
         }
-        ScopeCancellation.cancel(
-          thirdArg as DeadlineScope,
-          CoroutineUtils.cancellationException("Error in composition effect coroutine", failure)
-        )
+        (thirdArg as DeadlineScope).cancel(CancellationException("Error in composition effect coroutine", failure))
         Unit
       }
       10 -> {
@@ -608,15 +615,15 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
           // leads to another wait rather than a cancel.
           val deadline = (timerScope.deadline.get() as Number).toLong()
           if (deadline <= System.currentTimeMillis()) {
-            val scope = secondArg as TaskScope
+            val scope = secondArg as CoroutineScope
             // The timeout exception carries the block's hash code rather than the block itself.
-            val blockHash = (thirdArg as TwoArgFunction).hashCode()
-            ScopeCancellation.cancel(scope, BlockTimeoutException("Timed out of executing block.", blockHash))
+            val blockHash = (thirdArg as Function2<Any?, Any?, Any?>).hashCode()
+            scope.cancel(BlockTimeoutException("Timed out of executing block.", blockHash))
             return Unit
           }
           val remaining = timerScope.timeLeft()
           label = 1
-          if (Delays.delay(Delays.fromMillis(remaining), this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+          if (Delays.delay(remaining.milliseconds, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         }
       }
       11 -> {
@@ -633,13 +640,13 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
             e
           }
         } else {
-          val sink: FlowSink
+          val sink: FlowCollector<Any?>
           var transactionContext: Any? = null
           var syncTables = false
           when (label) {
             0 -> {
               result.throwOnFailure()
-              sink = contextArg as FlowSink
+              sink = contextArg as FlowCollector<Any?>
               val tableCounts = tracker.tableCounts
               // Counts and the dirty flag change only under this lock. The unlock in finally keeps
               // an out-of-range table id from leaving the lock held.
@@ -673,19 +680,19 @@ class SuspendTaskLambda : SuspendLambda, TwoArgFunction {
               }
             }
             1 -> {
-              sink = contextArg as FlowSink
+              sink = contextArg as FlowCollector<Any?>
               result.throwOnFailure()
               transactionContext = result.getOrNull()
               syncTables = true
             }
             2 -> {
-              sink = contextArg as FlowSink
+              sink = contextArg as FlowCollector<Any?>
               result.throwOnFailure()
             }
             else -> error("call to 'resume' before 'invoke' with coroutine")
           }
           if (syncTables) {
-            val syncContext = transactionContext as TaskContext
+            val syncContext = transactionContext as CoroutineContext
             val sync = TrackerLambda(tracker, null, 11)
             contextArg = sink
             label = 2

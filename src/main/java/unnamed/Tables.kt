@@ -71,7 +71,7 @@ class TrackerLambda(
 /** Sends [sink] the names of its tables whose versions changed; all of them for the first versions. */
 class TableChangeCollector(
   private val last: ValueRef,
-  private val sink: FlowSink,
+  private val sink: FlowCollector<Any?>,
   private val tableNames: Array<String>,
   private val tableIds: IntArray
 ) : FlowCollector<IntArray> {

@@ -49,10 +49,6 @@ interface WidgetCallback {
     handOn(continuation) { onAction(context, widgetId, parameters) }
 }
 
-object CallbackCasts {
-  fun requireCallback(callback: Any): WidgetCallback = callback as WidgetCallback
-}
-
 /** What an app's widget implements to redraw one of its widgets. */
 interface WidgetUpdater {
   suspend fun update(context: Context, widgetId: AppWidgetId)

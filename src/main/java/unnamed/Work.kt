@@ -17,9 +17,6 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.guava.await
 
-/** A worker's future, which a constraint watch cancels. */
-typealias CancellableFuture = ListenableFuture<*>
-
 class WorkSpecRecord(@JvmField val workerClassName: String)
 
 /** A worker as its runners see it: its id, the work it starts and the foreground notice it offers. */

@@ -103,7 +103,7 @@ class CoroutinesTest {
     val end = System.currentTimeMillis() + 300
     timer.deadline.set(end - 200)
     launch { delay(50); timer.deadline.set(end) }
-    val block: TwoArgFunction = { _, _ -> null }
+    val block: (Any?, Any?) -> Any? = { _, _ -> null }
     go(SuspendTaskLambda(timer, WallClock(), CoroutineScope(job), block, null, 10))
     assertTrue(System.currentTimeMillis() >= end)
     var cause: Throwable? = null

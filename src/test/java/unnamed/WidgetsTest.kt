@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.Context
 import android.os.Bundle
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.MutableSnapshot
+import androidx.compose.runtime.snapshots.Snapshot
 import kotlinx.coroutines.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -59,12 +61,12 @@ class WidgetsTest {
     val session = WidgetSession(AppWidgetId(3), "w3")
     val size = mutableStateOf(PackedSize(0))
 
-    val outer = (SnapshotRegistry.currentSnapshot() as MutableStateSnapshot).takeNestedMutableSnapshot(null, null)!!
+    val outer = (Snapshot.current as MutableSnapshot).takeNestedMutableSnapshot(null, null)!!
     val previous = outer.makeCurrent()
     assertTrue(ready(session, size))
-    StateSnapshot.restoreCurrent(previous)
+    Snapshot.restoreCurrent(previous)
     assertNull(session.state.value)
-    outer.applyChanges().check()
+    outer.apply().check()
 
     assertEquals(listOf(mapOf("a" to 1), PackedSize(PackedSize.pack(55f, 20f)), 120),
       listOf(session.state.value, size.value, session.options.value!!.getInt(key)))
@@ -82,9 +84,9 @@ class WidgetsTest {
     ready(unknown, size)
     assertEquals(listOf(PackedSize(PackedSize.UNSPECIFIED), options), listOf(size.value, unknown.options.value))
 
-    val previous = StateSnapshot.takeSnapshot().makeCurrent()
+    val previous = Snapshot.takeSnapshot().makeCurrent()
     fails("Cannot create a mutable snapshot of an read-only snapshot") { ready(placeholder, size) }
-    StateSnapshot.restoreCurrent(previous)
+    Snapshot.restoreCurrent(previous)
   }
 
   @Test
