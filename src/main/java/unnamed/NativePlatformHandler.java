@@ -6,6 +6,7 @@ import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,6 +18,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -41,7 +43,6 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -131,7 +132,6 @@ public final class NativePlatformHandler
         this.kind = 1;
 
         MlHandler handler = new MlHandler(looper);
-        Looper.getMainLooper();
         this.delegate = handler;
     }
 
@@ -216,7 +216,7 @@ public final class NativePlatformHandler
             // `where` is pasted into the SQL text, and its placeholders are bound from `args`. The
             // format call yields " WHERE " followed by `where`.
             Cursor cursor = db.rawQuery("WITH RECURSIVE rec(distributor) AS (SELECT distributor FROM distributors"
-                    + String.format(" WHERE %s", Arrays.copyOf(new Object[]{where}, 1))
+                    + String.format(" WHERE %s", where)
                     + " UNION ALL SELECT t.distributor FROM distributors t JOIN rec ON t.fallback_from = rec.distributor)  SELECT rec.distributor, t.connectorToken FROM rec INNER JOIN tokens t ON rec.distributor = t.distributor",
                     args);
             Set tokens;
@@ -324,7 +324,7 @@ public final class NativePlatformHandler
     public boolean onMenuItemSelected(MenuModel menu, MenuItem item) {
         MenuItemClickListener listener = ((ActionMenuView) this.delegate).mOnMenuItemClickListener;
         if (listener != null) {
-            Toolbar toolbar = (Toolbar) ((ToolbarClickAdapter) listener).toolbar;
+            Toolbar toolbar = ((ToolbarClickAdapter) listener).toolbar;
             boolean handled;
             // When this check passes, the item counts as handled and the toolbar's own listener is
             // not called.
@@ -368,9 +368,9 @@ public final class NativePlatformHandler
         // Providers are tried in this fixed order, and any that are not installed are skipped. The
         // first provider that can create the algorithm wins.
         String[] providerNames = {"GmsCore_OpenSSL", "AndroidOpenSSL", "Conscrypt"};
-        ArrayList providers = new ArrayList<>();
+        ArrayList<Provider> providers = new ArrayList<>();
         int index = 0;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < providerNames.length; i++) {
             Provider provider = Security.getProvider(providerNames[i]);
             if (provider != null) {
                 providers.add(provider);
@@ -379,9 +379,8 @@ public final class NativePlatformHandler
         int size = providers.size();
         Exception firstError = null;
         while (index < size) {
-            Object candidate = providers.get(index);
+            Provider provider = providers.get(index);
             index++;
-            Provider provider = (Provider) candidate;
             try {
                 return ((ProviderEngine) this.delegate).create(algorithm, provider);
             } catch (Exception e) {
@@ -401,33 +400,31 @@ public final class NativePlatformHandler
             case 12:
                 // Replies to "check" with the capabilities of the currently active network.
                 if ("check".equals(call.method)) {
-                    ConnectivityManager manager =
-                            (ConnectivityManager) ((ConnectivityChecker) this.delegate).connectivityManager;
+                    ConnectivityManager manager = ((ConnectivityChecker) this.delegate).connectivityManager;
                     ArrayList capabilities = ConnectivityChecker.describeCapabilities(
                             manager.getNetworkCapabilities(manager.getActiveNetwork()));
-                    ((ResultReply) result).success(capabilities);
+                    result.success(capabilities);
                 } else {
-                    ((ResultReply) result).notImplemented();
+                    result.notImplemented();
                 }
                 return;
             default:
                 {
                     PluginState state = (PluginState) this.delegate;
-                    if ((PushServices) state.services != null) {
+                    if (state.services != null) {
                         String method = call.method;
                         if (!method.equals("Localization.getStringResource")) {
-                            ((ResultReply) result).notImplemented();
+                            result.notImplemented();
                         } else {
                             JSONObject arguments = (JSONObject) call.arguments;
                             try {
                                 String key = arguments.getString("key");
                                 // The locale is optional; when it is absent, null is passed on.
                                 String locale = arguments.has("locale") ? arguments.getString("locale") : null;
-                                String value = ((PushServices) state.services).getLocalizedString(key, locale);
-                                ((ResultReply) result).success(value);
+                                String value = state.services.getLocalizedString(key, locale);
+                                result.success(value);
                             } catch (JSONException e) {
-                                String message = e.getMessage();
-                                ((ResultReply) result).error("error", message, null);
+                                result.error("error", e.getMessage(), null);
                             }
                         }
                     }
@@ -456,7 +453,6 @@ public final class NativePlatformHandler
     }
 
     public void applySystemUiFlags(ArrayList flags) {
-
         SystemUiController controller = (SystemUiController) this.delegate;
         // Edge-to-edge mode is left before new overlay flags are applied.
         if (controller.edgeToEdge) {
@@ -481,7 +477,7 @@ public final class NativePlatformHandler
             // both overlays present, 1798 becomes 1794 and then 1280.
             switch (flag.ordinal()) {
                 case 0:
-                    flagsValue = flagsValue & -5;
+                    flagsValue &= -5;
                     break;
                 case 1:
                     flagsValue &= -515;
@@ -500,7 +496,6 @@ public final class NativePlatformHandler
      * only on API 29+. Any other mode leaves the flags as they are.
      */
     public void setSystemUiMode(int mode) {
-
         SystemUiController controller = (SystemUiController) this.delegate;
 
         Activity activity = controller.activity;
@@ -511,7 +506,6 @@ public final class NativePlatformHandler
             WindowUtils.setDecorFitsSystemWindows(activity.getWindow(), true);
         }
 
-        int overlayFlags;
         if (mode != 1) {
             if (mode == 2) {
                 controller.overlayFlags = 3846;
@@ -536,53 +530,43 @@ public final class NativePlatformHandler
                 controller.updateOverlays();
             }
         } else {
-            overlayFlags = 1798;
-            controller.overlayFlags = overlayFlags;
+            controller.overlayFlags = 1798;
             controller.updateOverlays();
         }
     }
 
     public void performHapticFeedback(int feedbackKind) {
-
         View decorView = ((SystemUiController) this.delegate).activity.getWindow().getDecorView();
         switch (HapticTypes.indexOf(feedbackKind)) {
             case 0:
-
-                decorView.performHapticFeedback(0);
+                decorView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 break;
             case 1:
-
-                decorView.performHapticFeedback(1);
+                decorView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 break;
             case 2:
-
-                decorView.performHapticFeedback(3);
+                decorView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 break;
             case 3:
-
-                decorView.performHapticFeedback(6);
+                decorView.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                 break;
             case 4:
-
-                decorView.performHapticFeedback(4);
+                decorView.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                 break;
             case 5:
-
                 // Kinds 5 to 7 need API 30+; on older releases they do nothing.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    decorView.performHapticFeedback(16);
+                    decorView.performHapticFeedback(HapticFeedbackConstants.CONFIRM);
                 }
                 break;
             case 6:
-
                 if (Build.VERSION.SDK_INT >= 30) {
-                    decorView.performHapticFeedback(3);
+                    decorView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_PRESS);
                 }
                 break;
             case 7:
-
                 if (Build.VERSION.SDK_INT >= 30) {
-                    decorView.performHapticFeedback(17);
+                    decorView.performHapticFeedback(HapticFeedbackConstants.REJECT);
                 }
                 break;
             default:
@@ -590,7 +574,6 @@ public final class NativePlatformHandler
     }
 
     @Override
-
     public void onRequestPermissionsResult(Object results) {
         Map resultMap = (Map) results;
         FragmentHostManager manager = (FragmentHostManager) this.delegate;
@@ -603,7 +586,8 @@ public final class NativePlatformHandler
         ArrayList values = new ArrayList(resultMap.values());
         int[] grantResults = new int[values.size()];
         for (int i = 0; i < values.size(); ++i) {
-            grantResults[i] = ((Boolean) values.get(i)) ? 0 : -1;
+            grantResults[i] = ((Boolean) values.get(i))
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         // Results are matched to requests in first-in, first-out order.
         LaunchedFragmentInfo request = (LaunchedFragmentInfo) manager.launchedFragments.pollFirst();
@@ -631,7 +615,6 @@ public final class NativePlatformHandler
 
     @Override
     public void onFailed(Exception e) {
-
         ResultBridge sink = (ResultBridge) ((CompatHolder) this.delegate).callback;
         sink.fail(e);
     }
@@ -684,7 +667,6 @@ public final class NativePlatformHandler
     public boolean hasWebPushKeys(String instance)
             throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException,
             CertificateException {
-
         PushServices services = (PushServices) this.delegate;
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         // AndroidKeyStore must be loaded before it can be queried.
@@ -692,7 +674,7 @@ public final class NativePlatformHandler
 
         KeyRecord element = services.findKeys(instance);
 
-        boolean validWebPushKeys = (element == null ? null : element.privateKey) != null;
+        boolean validWebPushKeys = element != null && element.privateKey != null;
         if (validWebPushKeys) {
             if (keyStore.containsAlias("UnifiedPush")) {
                 KeyStore.Entry entryKey = keyStore.getEntry("UnifiedPush", null);
@@ -719,7 +701,7 @@ public final class NativePlatformHandler
         if (keys == null) {
             return null;
         }
-        KeyPair keyPair = (KeyPair) keys.keyPair;
+        KeyPair keyPair = keys.keyPair;
         DecryptParams message = new DecryptParams();
         message.authSecret = keys.auth.clone();
         ECPublicKey recipientPub = (ECPublicKey) keyPair.getPublic();
@@ -741,17 +723,17 @@ public final class NativePlatformHandler
             throw new IllegalArgumentException("auth secret must have 16 bytes");
         }
 
-        // 4. total is 86 bytes of headers and tag
+        // total is 86 bytes of headers and tag
         if (payload.length < 103) {
             throw new GeneralSecurityException("ciphertext too short");
         }
 
-        // 5. payloads above 4096 bytes are rejected
+        // payloads above 4096 bytes are rejected
         if (payload.length > 4096) {
             throw new GeneralSecurityException("ciphertext too long");
         }
 
-        // 5. parse ciphertext
+        // parse ciphertext
         ByteBuffer buffer = ByteBuffer.wrap(payload);
         byte[] salt = new byte[16];
         buffer.get(salt);
@@ -773,7 +755,7 @@ public final class NativePlatformHandler
         byte[] ciphertext = new byte[payload.length - 86]; // 86 headers and tag
         buffer.get(ciphertext);
 
-        // 6. derive shared secret
+        // derive shared secret
         EllipticCurvesUtil.checkPointOnCurve(senderPoint, privateKey.getParams().getCurve());
         ECParameterSpec params = privateKey.getParams();
         ECPublicKeySpec senderSpec = new ECPublicKeySpec(senderPoint, params);
@@ -797,10 +779,10 @@ public final class NativePlatformHandler
             throw new GeneralSecurityException(e);
         }
 
-        // 6. generate IKM
+        // generate IKM
         byte[][] infoParts = {WebPushConstants.KEY_INFO, pubKeysAsBytes, keyAsBytes};
         int infoLength = 0;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < infoParts.length; i++) {
             byte[] part = infoParts[i];
             // The overflow check runs before each addition, so infoLength can never wrap around.
             if (infoLength > Integer.MAX_VALUE - part.length) {
@@ -810,7 +792,7 @@ public final class NativePlatformHandler
         }
         byte[] info = new byte[infoLength];
         int offset = 0;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < infoParts.length; i++) {
             byte[] part = infoParts[i];
             System.arraycopy(part, 0, info, offset, part.length);
             offset += part.length;
@@ -820,7 +802,7 @@ public final class NativePlatformHandler
         // the sender's.
         byte[] ikm = Hkdf.computeHkdf("HMACSHA256", sharedSecret, authAsBytes, info, 32);
 
-        // 7. derive key and nonce.
+        // derive key and nonce.
         byte[] key = Hkdf.computeHkdf("HMACSHA256", ikm, salt, WebPushConstants.CEK_INFO, 16);
         final byte[] nonce = Hkdf.computeHkdf("HMACSHA256", ikm, salt, WebPushConstants.NONCE_INFO, 12);
         Cipher cipher2 = (Cipher) CryptoEngines.CIPHER.strategy.getInstance("AES/GCM/NoPadding");
@@ -900,7 +882,6 @@ public final class NativePlatformHandler
      * Runs the lookup inside a transaction. If no endpoints are found, the result is an empty set.
      */
     public Set queryEndpoints(String connectorToken) {
-
         PushDatabase database = (PushDatabase) this.delegate;
         SQLiteDatabase db = database.getWritableDatabase();
         ValueRef endpoints = new ValueRef();
@@ -945,7 +926,7 @@ public final class NativePlatformHandler
 
     public CharSequence getClipboardData(ClipboardFormat format) {
         Activity activity = ((SystemUiController) this.delegate).activity;
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         boolean hasPrimaryClip = clipboard.hasPrimaryClip();
         CharSequence itemText = null;
         try {
@@ -1012,8 +993,7 @@ public final class NativePlatformHandler
 
     @Override
     public void onSuccess(Object result) {
-        ReplySink reply =
-                (ReplySink) ((ResultBridge) ((CompatHolder) this.delegate).callback).result;
+        ReplySink reply = ((ResultBridge) ((CompatHolder) this.delegate).callback).result;
 
         // Always reports success with null; the result value is not passed on.
         reply.success(null);

@@ -7,11 +7,11 @@ import android.net.ConnectivityManager;
  * connectivity checker, and the connectivity stream's sink while someone listens.
  */
 public final class PluginState {
-    public final Object services;
+    public final PushServices services;
     public final ConnectivityChecker connectivity;
     public SinkWrapper eventSink;
 
-    public PluginState(Object services, ConnectivityChecker connectivity) {
+    public PluginState(PushServices services, ConnectivityChecker connectivity) {
         this.services = services;
         this.connectivity = connectivity;
     }

@@ -6,7 +6,6 @@ package unnamed
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.Context
-import android.os.Bundle
 import android.util.DisplayMetrics
 import android.util.Log
 import androidx.compose.runtime.snapshots.MutableSnapshot
@@ -17,8 +16,6 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.io.Serializable
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicReference
-import java.util.concurrent.locks.ReentrantLock
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -272,7 +269,7 @@ class SuspendTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
               )
               sizeState.value = PackedSize(size)
               // Options already set are kept. Only a null value is filled from the manager.
-              if (options.value as Bundle? == null) {
+              if (options.value == null) {
                 options.value = manager.getAppWidgetOptions(widgetId.appWidgetId)
               }
             }
@@ -299,7 +296,6 @@ class SuspendTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         when (label) {
           0 -> {
             result.throwOnFailure()
-            AtomicReference<Any?>(null)
             val dispatchContext = DispatchContext(1)
             val updater = thirdArg as WidgetUpdater
             val appContext = contextArg as Context
@@ -613,7 +609,7 @@ class SuspendTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         while (true) {
           // The deadline is re-read on each pass, so a deadline moved later while delaying just
           // leads to another wait rather than a cancel.
-          val deadline = (timerScope.deadline.get() as Number).toLong()
+          val deadline = timerScope.deadline.get()
           if (deadline <= System.currentTimeMillis()) {
             val scope = secondArg as CoroutineScope
             // The timeout exception carries the block's hash code rather than the block itself.
@@ -650,13 +646,13 @@ class SuspendTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
               val tableCounts = tracker.tableCounts
               // Counts and the dirty flag change only under this lock. The unlock in finally keeps
               // an out-of-range table id from leaving the lock held.
-              val lock = tableCounts.lock as ReentrantLock
+              val lock = tableCounts.lock
               lock.lock()
               var added = false
               // Only table ids that go from unobserved to observed set added.
               try {
                 for (tableId in tableIds) {
-                  val counts = tableCounts.values as LongArray
+                  val counts = tableCounts.values
                   // Post-increment compares the old count, so only a table going from 0 to 1
                   // observer marks the counts dirty. With counts [0, 2] and tableIds [0, 1], the
                   // counts become [1, 3] and only table 0 is newly observed.
@@ -716,11 +712,11 @@ class SuspendTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         }
         // Release the observed table counts before rethrowing.
         val tableCounts = tracker.tableCounts
-        val lock = tableCounts.lock as ReentrantLock
+        val lock = tableCounts.lock
         lock.lock()
         try {
           for (tableId in tableIds) {
-            val counts = tableCounts.values as LongArray
+            val counts = tableCounts.values
             // Post-decrement compares the old count, so only the last observer leaving (1 to 0)
             // marks the counts dirty. Every id incremented on entry is decremented here, so the
             // counts stay balanced.
