@@ -111,10 +111,10 @@ public final class NativePlatformHandler
      */
     public NativePlatformHandler(PluginMessenger messenger) {
         this.kind = 27;
-        CallbackHolder mSystemMouseCursorEventHandler = new CallbackHolder(this, 3);
-        MethodChannelImpl mChannel =
+        CallbackHolder mouseCursorHandler = new CallbackHolder(this, 3);
+        MethodChannelImpl channel =
                 new MethodChannelImpl(messenger, "flutter/mousecursor", StandardCodecImpl.INSTANCE, null);
-        mChannel.setHandler(mSystemMouseCursorEventHandler);
+        channel.setHandler(mouseCursorHandler);
     }
 
     public NativePlatformHandler(TextView view) {
