@@ -647,7 +647,7 @@ public final class NativePlatformHandler
         String strPrivateKeyEnc = Base64.encodeToString(privateKeyEnc, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         String strIVEnc = Base64.encodeToString(cipher.getIV(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 
-        SQLiteDatabase db = ((PushDatabase) services.database).getWritableDatabase();
+        SQLiteDatabase db = services.database.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("instance", instance);
         values.put("auth", strAuth);
@@ -690,7 +690,7 @@ public final class NativePlatformHandler
     public void removeWebPushKeys(String instance) {
         PushServices services = (PushServices) this.delegate;
         Log.d("UnifiedPush", "Deleting WebPushKeys");
-        SQLiteDatabase db = ((PushDatabase) services.database).getWritableDatabase();
+        SQLiteDatabase db = services.database.getWritableDatabase();
         db.delete("keys", "instance = ?", new String[]{instance});
     }
 

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import java.util.Locale;
 
 public final class PushServices {
-    public final Object database;
+    public final PushDatabase database;
     public final Context context;
 
     public PushServices(PushDatabase database, Context context) {
@@ -17,7 +17,7 @@ public final class PushServices {
     }
 
     public KeyRecord findKeys(String instance) {
-        Cursor cursor = ((PushDatabase) database).getReadableDatabase().query("keys",
+        Cursor cursor = database.getReadableDatabase().query("keys",
                 new String[]{"auth", "pubkey", "privkey", "iv"}, "instance = ?", new String[]{instance},
                 null, null, null);
         try {
